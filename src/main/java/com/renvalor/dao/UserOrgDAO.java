@@ -675,6 +675,7 @@ public class UserOrgDAO {
 			userOrg.setUserId(userId);
 			userOrg.setYCAdmin(isYCAdmin);
 			userOrg.setInvitationStatus(invitationStatus);
+			org.setUserOrg(userOrg);
 
             orgs.add(org);
         }
