@@ -522,7 +522,7 @@ public class UserOrgDAO {
         UserOrg userOrg = null; 
         if (resultSet.next()) {
             userOrg = new UserOrg();
-            userOrg.setOrgId(resultSet.getInt("user_org_id"));
+            userOrg.setUserOrgId(resultSet.getInt("user_org_id"));
             userOrg.setUserId(resultSet.getInt("user_id"));
             userOrg.setOrgId(resultSet.getInt("org_id"));
             userOrg.setYCAdmin(resultSet.getBoolean("is_yc_admin"));
@@ -710,7 +710,7 @@ public class UserOrgDAO {
         	UserOrg userOrg = new UserOrg();
         	
         	if(doesColumnExist("user_org_id", resultSet)) {
-        		userOrg.setOrgId(resultSet.getInt("user_org_id"));
+        		userOrg.setUserOrgId(resultSet.getInt("user_org_id"));
         	}
         	
         	if(doesColumnExist("user_id", resultSet)) {

@@ -6,6 +6,7 @@ package com.renvalor.entity;
  */
 public class UserOrg {
 
+    private int userOrgId;
     private int userId;
     private int orgId;
     private boolean isYCAdmin;
@@ -14,6 +15,14 @@ public class UserOrg {
     private String email;
     private boolean verified;
     private String orgName;
+
+    public int getUserOrgId() {
+        return userOrgId;
+    }
+
+    public void setUserOrgId(int userOrgId) {
+        this.userOrgId = userOrgId;
+    }
 
     public int getUserId() {
         return userId;
