@@ -631,14 +631,14 @@ public class UserOrgDAO {
     /**
      * Filters on org name only, so every org carrying that name contributes one entry per member.
      */
-    private static String SELECT_ALL_JOINED_DATA_BY_USER_ID_ORG_NAME_SQL = "SELECT o.org_id, o.org_name, o.ac_monthly_limit, o.ic_monthly_limit, uo.user_id, uo.is_yc_admin " +
+    private static String SELECT_ALL_JOINED_DATA_BY_ORG_NAME_SQL = "SELECT o.org_id, o.org_name, o.ac_monthly_limit, o.ic_monthly_limit, uo.user_id, uo.is_yc_admin " +
       		"FROM org o " +
     		"INNER JOIN user_org uo ON o.org_id = uo.org_id " +
       		"WHERE o.org_name = ?";
     
     public List<Org> selectAllJoinedDataByOrgName(String orgName) {
         try (Connection cxn = JDBCConnector.getConnection();
-             PreparedStatement statement = cxn.prepareStatement(SELECT_ALL_JOINED_DATA_BY_USER_ID_ORG_NAME_SQL)) {
+             PreparedStatement statement = cxn.prepareStatement(SELECT_ALL_JOINED_DATA_BY_ORG_NAME_SQL)) {
             statement.setString(1, orgName);
             ResultSet resultSet = statement.executeQuery();
             return mapAllJoinedData(resultSet); 
