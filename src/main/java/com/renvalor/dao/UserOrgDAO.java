@@ -545,7 +545,7 @@ public class UserOrgDAO {
     		int acLimit = getACLimit(resultSet);
     		int icLimit = getICLimit(resultSet);
     		int userId = getUserId(resultSet);
-    		boolean isYCAdmin = getIsYCAdminId(resultSet);
+    		boolean isYCAdmin = getIsYCAdmin(resultSet);
     		// Most joined queries feeding this method do not select invitation_status. The getter
     		// then yields null instead of failing, so the same mapper serves every select list.
     		String invitationStatus = getInvitationStatus(resultSet);
@@ -662,7 +662,7 @@ public class UserOrgDAO {
             int acLimit = getACLimit(resultSet);
             int icLimit = getICLimit(resultSet);
             int userId = getUserId(resultSet);
-            boolean isYCAdmin = getIsYCAdminId(resultSet);
+            boolean isYCAdmin = getIsYCAdmin(resultSet);
             String invitationStatus = getInvitationStatus(resultSet);
             
             org.setOrgId(orgId);
@@ -763,7 +763,7 @@ public class UserOrgDAO {
         }
     }
     
-    private static boolean getIsYCAdminId(ResultSet resultSet) {
+    private static boolean getIsYCAdmin(ResultSet resultSet) {
         try {
             return resultSet.getBoolean("is_yc_admin");
         }catch(Exception e){
