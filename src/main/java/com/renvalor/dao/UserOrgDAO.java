@@ -331,8 +331,7 @@ public class UserOrgDAO {
     		// The result set is left open here; it is released when the statement closes at the
     		// end of the try.
     		resultSet.next(); 
-    		int count = resultSet.getInt("total_count");
-    		return count;
+    		return resultSet.getInt("total_count");
     	}catch (Exception e) {
             s_logger.error("Failed to get total questions by userId - " + ExceptionUtil.getDetails(e)); 
             throw new IllegalStateException("Sorry, couldn't retrieve count of all questions by userId");
@@ -767,7 +766,7 @@ public class UserOrgDAO {
         try {
             return resultSet.getBoolean("is_yc_admin");
         }catch(Exception e){
-        	return Boolean.FALSE;
+        	return false;
         }
     }
     
